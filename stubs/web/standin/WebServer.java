@@ -1,0 +1,137 @@
+/*
+ * The web stand-in: one HTTPS server on 127.0.0.1:443 that answers for every host the app talks to
+ * (configuration, server list, feeds, embed pages, images and streams), none of which exists here.
+ * A request for https://<host>/<path> gets the file <data>/<host>/<path> as it is (a folder gives
+ * its index.html), with ranges, and 404 when there is none. keys.sh makes the certificate it
+ * serves, the trust store and the hosts file that point those names at this machine.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class WebServer {
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private final File data;
+    private final HttpsServer server;
+
+    private WebServer(File data, File keys) throws Exception {
+        this.data = data;
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(store, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "web-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    /**
+     * Starts the server once per JVM; later calls, from any class loader, find it running. The
+     * folders come from the web.data and web.keystore system properties.
+     */
+    public static synchronized void ensureStarted() throws Exception {
+        if (System.getProperties().get("web.standin") != null) return;
+        File data = new File(System.getProperty("web.data"));
+        data.mkdirs();
+        System.getProperties().put("web.standin", new WebServer(data, new File(System.getProperty("web.keystore"))));
+    }
+
+    /** Writes a file that the server then serves at https://host/path. */
+    public static File put(String host, String path, byte[] body) throws IOException {
+        File file = new File(new File(System.getProperty("web.data"), host), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), body);
+        return file;
+    }
+
+    public static File put(String host, String path, String body) throws IOException {
+        return put(host, path, body.getBytes("UTF-8"));
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Serves the data folder given until the JVM ends: WebServer <data> <server.p12>. */
+    public static void main(String[] args) throws Exception {
+        new WebServer(new File(args[0]), new File(args[1]));
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"))
+                    .replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
+            File root = new File(data, host);
+            File file = new File(root, exchange.getRequestURI().getPath());
+            if (file.isDirectory()) file = new File(file, "index.html");
+            if (host.contains("/") || host.startsWith(".") || !file.getCanonicalPath().startsWith(root.getCanonicalPath())
+                    || !file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            byte[] body = Files.readAllBytes(file.toPath());
+            exchange.getResponseHeaders().set("Content-Type", type(file.getName()));
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            int start = 0, end = body.length - 1, status = 200;
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            Matcher matcher = range == null ? null : RANGE.matcher(range);
+            if (matcher != null && matcher.matches()) {
+                start = Integer.parseInt(matcher.group(1));
+                if (!matcher.group(2).isEmpty()) end = Math.min(end, Integer.parseInt(matcher.group(2)));
+                if (start > end) {
+                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+                    exchange.sendResponseHeaders(416, -1);
+                    return;
+                }
+                status = 206;
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+            }
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(status, head ? -1 : end - start + 1);
+            if (!head) try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, start, end - start + 1);
+            }
+        }
+    }
+
+    private static String type(String name) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        if (lower.endsWith(".json")) return "application/json; charset=utf-8";
+        if (lower.endsWith(".html") || lower.endsWith(".php")) return "text/html; charset=utf-8";
+        if (lower.endsWith(".m3u8")) return "application/vnd.apple.mpegurl";
+        if (lower.endsWith(".ts")) return "video/mp2t";
+        if (lower.endsWith(".mp4")) return "video/mp4";
+        if (lower.endsWith(".png")) return "image/png";
+        if (lower.endsWith(".svg")) return "image/svg+xml";
+        if (lower.endsWith(".js")) return "application/javascript";
+        return "application/octet-stream";
+    }
+}
