@@ -1,0 +1,10 @@
+/* Stand-in for AndroidX AppCompat's theme wrapper (not served here): the framework one. */
+package androidx.appcompat.view;
+
+import android.content.Context;
+
+public class ContextThemeWrapper extends android.view.ContextThemeWrapper {
+    public ContextThemeWrapper(Context base, int themeResId) {
+        super(base, themeResId);
+    }
+}
