@@ -173,6 +173,12 @@ public class ExoPlayer implements Player {
     }
 
     private byte[] fetch(Uri uri) throws IOException {
+        if (factory == null) {
+            // No media source factory given: files and web addresses are read as they are.
+            try (java.io.InputStream in = new java.net.URL(uri.toString()).openStream()) {
+                return in.readNBytes(MAX_READ);
+            }
+        }
         DataSource source = factory.createDataSource();
         try {
             source.open(new DataSpec.Builder().setUri(uri).build());
