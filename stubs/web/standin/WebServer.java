@@ -19,7 +19,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,6 +68,21 @@ public final class WebServer {
         System.getProperties().put("web.standin", new WebServer(data, new File(System.getProperty("web.keystore"))));
     }
 
+    /**
+     * The request headers of the last request for https://host/path, kept in the system properties
+     * so that every class loader sees the same log.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, List<String>> headers(String host, String path) {
+        return requests().get(host + path);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Map<String, List<String>>> requests() {
+        return (Map<String, Map<String, List<String>>>) System.getProperties()
+                .computeIfAbsent("web.standin.requests", key -> new ConcurrentHashMap<String, Map<String, List<String>>>());
+    }
+
     /** Writes a file that the server then serves at https://host/path. */
     public static File put(String host, String path, byte[] body) throws IOException {
         File file = new File(new File(System.getProperty("web.data"), host), path);
@@ -89,6 +108,9 @@ public final class WebServer {
         try (exchange) {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"))
                     .replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
+            Map<String, List<String>> seen = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            seen.putAll(exchange.getRequestHeaders());
+            requests().put(host + exchange.getRequestURI().getPath(), seen);
             File root = new File(data, host);
             File file = new File(root, exchange.getRequestURI().getPath());
             if (file.isDirectory()) file = new File(file, "index.html");
