@@ -3,6 +3,7 @@ package com.caldeza.fihappkolchi.playback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,11 @@ import com.caldeza.fihappkolchi.Servers;
 import com.caldeza.fihappkolchi.Web;
 import com.caldeza.fihappkolchi.config.ServerConfig;
 import com.caldeza.fihappkolchi.playback.voltra.SportsStreamExtractor;
+import com.caldeza.fihappkolchi.playback.voltra.TimStreamResolver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -101,6 +105,20 @@ public class StreamResolvingTest {
         dispatcher.cancel();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(!called[0]);
+    }
+
+    @Test public void timResolverFindsAndChecksItsPlaylistWithinTheDeadline() throws Exception {
+        WebServer.put("ehgembxe.cfd", "chan1", "<script>player.load({file:\"https:\\/\\/media.example\\/tim\\/index.m3u8\"});</script>");
+        WebServer.put("media.example", "tim/index.m3u8", PLAYLIST);
+        WebServer.put("ehgembxe.cfd", "chan2", "<p>offline</p>");
+        Map<String, String> headers = Collections.singletonMap("Referer", "https://ehgembxe.cfd/chan1");
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        assertEquals("https://media.example/tim/index.m3u8",
+                new TimStreamResolver().resolve("https://ehgembxe.cfd/chan1", headers, deadline));
+        assertEquals("https://ehgembxe.cfd/chan1", WebServer.headers("media.example", "/tim/index.m3u8").get("Referer").get(0));
+        assertThrows(IOException.class, () -> new TimStreamResolver().resolve("https://ehgembxe.cfd/chan2", headers, deadline));
+        assertThrows(IOException.class, () -> new TimStreamResolver().resolve("https://other.example/chan1", headers, deadline));
+        assertThrows(SocketTimeoutException.class, () -> new TimStreamResolver().resolve("https://ehgembxe.cfd/chan1", headers, System.nanoTime()));
     }
 
     @Test public void streamTypeNamesResolverManifestsOnly() {
