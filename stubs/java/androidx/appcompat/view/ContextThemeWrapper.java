@@ -7,4 +7,9 @@ public class ContextThemeWrapper extends android.view.ContextThemeWrapper {
     public ContextThemeWrapper(Context base, int themeResId) {
         super(base, themeResId);
     }
+
+    /** Glide loads themed placeholders through this one. */
+    public ContextThemeWrapper(Context base, android.content.res.Resources.Theme theme) {
+        super(base, theme);
+    }
 }

@@ -30,6 +30,7 @@ public class RecyclerView extends ViewGroup {
     private boolean pending;
     private int pendingScroll = NO_POSITION;
     private int contentHeight;
+    private final java.util.Map<View, Cell> cells = new java.util.WeakHashMap<>();
 
     private final AdapterDataObserver observer = new AdapterDataObserver() {
         @Override void changed() {
@@ -195,12 +196,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     private Cell cellOf(View child) {
-        Object tag = child.getTag(android.R.id.list_container);
-        if (!(tag instanceof Cell)) {
-            tag = new Cell();
-            child.setTag(android.R.id.list_container, tag);
-        }
-        return (Cell) tag;
+        return cells.computeIfAbsent(child, key -> new Cell());
     }
 
     private static final class Cell {
