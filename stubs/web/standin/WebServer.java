@@ -2,7 +2,8 @@
  * The web stand-in: one HTTPS server on 127.0.0.1:443 that answers for every host the app talks to
  * (configuration, server list, feeds, embed pages, images and streams), none of which exists here.
  * A request for https://<host>/<path> gets the file <data>/<host>/<path> as it is (a folder gives
- * its index.html), with ranges, and 404 when there is none. keys.sh makes the certificate it
+ * its index.html), with ranges, and 404 when there is none. A file <path>.status beside it holding
+ * a number answers with that status instead (for a failing stream). keys.sh makes the certificate it
  * serves, the trust store and the hosts file that point those names at this machine.
  */
 package standin;
@@ -114,6 +115,11 @@ public final class WebServer {
             File root = new File(data, host);
             File file = new File(root, exchange.getRequestURI().getPath());
             if (file.isDirectory()) file = new File(file, "index.html");
+            File statusFile = new File(file.getPath() + ".status");
+            if (statusFile.isFile()) {
+                exchange.sendResponseHeaders(Integer.parseInt(new String(Files.readAllBytes(statusFile.toPath())).trim()), -1);
+                return;
+            }
             if (host.contains("/") || host.startsWith(".") || !file.getCanonicalPath().startsWith(root.getCanonicalPath())
                     || !file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
