@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvHost {
     private static final String END = "\u0000end";
-    private static final long SETTLED_MS = 800, KEY_LIMIT_MS = 20_000;
+    private static final long SETTLED_MS = 1500, KEY_LIMIT_MS = 20_000;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
