@@ -291,6 +291,8 @@ public class TvHost {
         out.append("┌── ").append(dialog != null ? "dialog over " : "")
                 .append(stack.isEmpty() ? "" : stack.peek().get().getClass().getSimpleName()).append('\n');
         View focused = root.findFocus();
+        // In a focused list the selected row is the one the remote acts on.
+        if (focused instanceof android.widget.AbsListView list && list.getSelectedView() != null) focused = list.getSelectedView();
         dump(root, focused, false, out);
         return out.append("└──").toString();
     }

@@ -112,8 +112,10 @@ public class AlertDialog extends android.app.AlertDialog {
                 list.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
                 list.setAdapter(items);
                 if (checkedItem >= 0) {
-                    list.setItemChecked(checkedItem, true);
-                    list.setSelection(checkedItem);
+                    int checked = checkedItem;
+                    list.setItemChecked(checked, true);
+                    // Once shown, the checked row is the selected one.
+                    list.post(() -> list.setSelection(checked));
                 }
                 list.setOnItemClickListener((parent, item, position, id) -> {
                     if (itemListener != null) itemListener.onClick(dialog, position);
