@@ -300,6 +300,36 @@ public class TvHost {
     private void dump(View view, View focused, boolean inFocus, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         boolean marked = inFocus || view == focused;
+        if (row(view)) {
+            // A row of plain views reads as one line; the focused one carries the mark.
+            StringBuilder line = new StringBuilder();
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = label(group.getChildAt(i));
+                if (group.getChildAt(i).getVisibility() != View.VISIBLE || text == null) continue;
+                line.append(line.length() == 0 ? "" : "  ").append(!marked && group.getChildAt(i) == focused ? "▶" : "").append(text);
+            }
+            if (line.length() > 0) out.append(marked ? "▶ " : "  ").append(line).append('\n');
+            return;
+        }
+        String text = label(view);
+        if (text != null) {
+            out.append(marked ? "▶ " : "  ").append(text).append('\n');
+        } else if (view == focused && !(view instanceof ViewGroup)) {
+            out.append("▶ (").append(view.getClass().getSimpleName()).append(")\n");
+        }
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) dump(group.getChildAt(i), focused, marked, out);
+    }
+
+    private static boolean row(View view) {
+        if (!(view instanceof android.widget.LinearLayout layout) || layout.getOrientation() != android.widget.LinearLayout.HORIZONTAL
+                || layout.getChildCount() < 2) return false;
+        for (int i = 0; i < layout.getChildCount(); i++) if (layout.getChildAt(i) instanceof ViewGroup) return false;
+        return true;
+    }
+
+    /** The text a view shows, or its description when it shows an image; null for neither. */
+    private static String label(View view) {
         String text = null;
         if (view instanceof TextView textView && textView.getText().length() > 0) {
             text = textView.getText().toString().replace('\n', ' ');
@@ -310,10 +340,7 @@ public class TvHost {
         if (text != null) {
             if (view instanceof Checkable checkable && checkable.isChecked()) text = "(•) " + text;
             if (!view.isEnabled()) text += " (off)";
-            out.append(marked ? "▶ " : "  ").append(text).append('\n');
-        } else if (view == focused && !(view instanceof ViewGroup)) {
-            out.append("▶ (").append(view.getClass().getSimpleName()).append(")\n");
         }
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) dump(group.getChildAt(i), focused, marked, out);
+        return text;
     }
 }

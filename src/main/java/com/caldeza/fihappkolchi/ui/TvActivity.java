@@ -63,7 +63,9 @@ public class TvActivity extends AppCompatActivity {
                 .create();
         dialog.show();
         styleTvDialog(dialog, 520);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus();
+        // Staying is the safe default: Cancel takes focus once the dialog is on screen.
+        Button cancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        cancel.post(cancel::requestFocus);
     }
 
     /** Lists the enabled servers of the category in display order; the one chosen opens target. */
