@@ -265,7 +265,11 @@ public class TvHost {
     private boolean dispatch(KeyEvent event) {
         Dialog dialog = dialog();
         if (dialog != null) return dialog.dispatchKeyEvent(event);
-        return !stack.isEmpty() && stack.peek().get().dispatchKeyEvent(event);
+        if (stack.isEmpty()) return false;
+        Activity activity = stack.peek().get();
+        // Robolectric answers getCurrentFocus from a field: keep it on the view that has focus.
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        return activity.dispatchKeyEvent(event);
     }
 
     /** What the TV's view root does with an arrow key that no view took: moves the focus. */
