@@ -23,11 +23,6 @@ public final class OnBackPressedDispatcher {
         callbacks.addFirst(callback);
     }
 
-    public boolean hasEnabledCallbacks() {
-        for (OnBackPressedCallback callback : callbacks) if (callback.isEnabled()) return true;
-        return false;
-    }
-
     public void onBackPressed() {
         for (OnBackPressedCallback callback : callbacks.toArray(new OnBackPressedCallback[0])) {
             if (callback.isEnabled()) {

@@ -34,17 +34,9 @@ public class AlertDialog extends android.app.AlertDialog {
         private final CharSequence[] buttonTexts = new CharSequence[3];
         private final DialogInterface.OnClickListener[] buttonListeners = new DialogInterface.OnClickListener[3];
 
-        public Builder(Context context) {
-            this(context, 0);
-        }
-
         public Builder(Context context, int themeResId) {
             this.context = context;
             this.theme = themeResId;
-        }
-
-        public Context getContext() {
-            return context;
         }
 
         public Builder setTitle(CharSequence title) {
@@ -52,17 +44,9 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder setTitle(int title) {
-            return setTitle(context.getText(title));
-        }
-
         public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
-        }
-
-        public Builder setMessage(int message) {
-            return setMessage(context.getText(message));
         }
 
         public Builder setView(View view) {
@@ -81,20 +65,12 @@ public class AlertDialog extends android.app.AlertDialog {
             return button(0, text, listener);
         }
 
-        public Builder setPositiveButton(int text, DialogInterface.OnClickListener listener) {
-            return button(0, context.getText(text), listener);
-        }
-
         public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
             return button(1, text, listener);
         }
 
         public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             return button(2, text, listener);
-        }
-
-        public Builder setNegativeButton(int text, DialogInterface.OnClickListener listener) {
-            return button(2, context.getText(text), listener);
         }
 
         private Builder button(int slot, CharSequence text, DialogInterface.OnClickListener listener) {
@@ -133,12 +109,6 @@ public class AlertDialog extends android.app.AlertDialog {
                     if (listener != null) listener.onClick(d, w);
                 });
             }
-            return dialog;
-        }
-
-        public AlertDialog show() {
-            AlertDialog dialog = create();
-            dialog.show();
             return dialog;
         }
     }

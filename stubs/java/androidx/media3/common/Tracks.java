@@ -1,11 +1,9 @@
 /* Stand-in for media3's Tracks (media3 is not served here): which track types the media has and whether they play. */
 package androidx.media3.common;
 
-import java.util.Collections;
 import java.util.Map;
 
 public final class Tracks {
-    public static final Tracks EMPTY = new Tracks(Collections.emptyMap());
     private final Map<Integer, Boolean> supported;
 
     /** Track type to whether it is supported. */

@@ -12,10 +12,6 @@ public class MediaSession {
         this.player = player;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     public void release() {
         player = null;
     }

@@ -21,8 +21,4 @@ public class PlayerView extends FrameLayout {
     public void setPlayer(Player value) {
         player = value;
     }
-
-    public Player getPlayer() {
-        return player;
-    }
 }

@@ -97,7 +97,7 @@ public class RecyclerView extends ViewGroup {
         return child == null ? null : holderOf(child);
     }
 
-    public View findContainingItemView(View view) {
+    private View findContainingItemView(View view) {
         while (view != null && view.getParent() != this) {
             view = view.getParent() instanceof View parent ? parent : null;
         }
@@ -295,17 +295,6 @@ public class RecyclerView extends ViewGroup {
             return position;
         }
 
-        public final int getBindingAdapterPosition() {
-            return position;
-        }
-
-        public final long getItemId() {
-            return itemId;
-        }
-
-        public final int getItemViewType() {
-            return itemViewType;
-        }
     }
 
     abstract static class AdapterDataObserver {
@@ -355,27 +344,7 @@ public class RecyclerView extends ViewGroup {
             changed();
         }
 
-        public final void notifyItemChanged(int position) {
-            changed();
-        }
-
-        public final void notifyItemRangeChanged(int start, int count) {
-            changed();
-        }
-
         public final void notifyItemRangeInserted(int start, int count) {
-            changed();
-        }
-
-        public final void notifyItemInserted(int position) {
-            changed();
-        }
-
-        public final void notifyItemRemoved(int position) {
-            changed();
-        }
-
-        public final void notifyItemRangeRemoved(int start, int count) {
             changed();
         }
     }

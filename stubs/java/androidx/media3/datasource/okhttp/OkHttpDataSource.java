@@ -21,9 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
-import okhttp3.MediaType;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class OkHttpDataSource extends BaseDataSource implements HttpDataSource {
@@ -50,9 +48,6 @@ public class OkHttpDataSource extends BaseDataSource implements HttpDataSource {
             request.header("Range", "bytes=" + spec.position + "-"
                     + (spec.length == C.LENGTH_UNSET ? "" : String.valueOf(spec.position + spec.length - 1)));
         }
-        if (spec.httpMethod == DataSpec.HTTP_METHOD_HEAD) request.head();
-        else if (spec.httpMethod == DataSpec.HTTP_METHOD_POST)
-            request.post(RequestBody.create(spec.httpBody == null ? new byte[0] : spec.httpBody, (MediaType) null));
         try {
             response = callFactory.newCall(request.build()).execute();
         } catch (IOException error) {

@@ -17,10 +17,6 @@ public class DefaultTrackSelector {
         parameters = builder.build();
     }
 
-    public Parameters getParameters() {
-        return parameters;
-    }
-
     public static final class Parameters {
         public final boolean exceedRendererCapabilitiesIfNecessary;
 
