@@ -35,7 +35,6 @@ import javax.net.ssl.SSLContext;
 public final class WebServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private final File data;
-    private final HttpsServer server;
 
     private WebServer(File data, File keys) throws Exception {
         this.data = data;
@@ -47,7 +46,7 @@ public final class WebServer {
         factory.init(store, "changeit".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "web-stand-in");
@@ -94,15 +93,6 @@ public final class WebServer {
 
     public static File put(String host, String path, String body) throws IOException {
         return put(host, path, body.getBytes("UTF-8"));
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** Serves the data folder given until the JVM ends: WebServer <data> <server.p12>. */
-    public static void main(String[] args) throws Exception {
-        new WebServer(new File(args[0]), new File(args[1]));
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 
 public final class ContextCompat {
     public static final int RECEIVER_EXPORTED = Context.RECEIVER_EXPORTED;
-    public static final int RECEIVER_NOT_EXPORTED = Context.RECEIVER_NOT_EXPORTED;
 
     private ContextCompat() {}
 

@@ -73,11 +73,10 @@ public final class ProviderApi {
                     event.put("embeds", ServerThreeApi.embeds(event));
                     if (!event.has("timeText") && event.opt("time") instanceof String)
                         event.put("timeText", event.optString("time"));
-                    String path = Uri.parse(event.optString("url")).getEncodedPath();
-                    if (path != null && path.startsWith("/api/v1/sources/")) {
-                        String query = Uri.parse(event.optString("url")).getEncodedQuery();
-                        event.put("sourcePath", query == null ? path : path + "?" + query);
-                    }
+                    Uri url = Uri.parse(event.optString("url"));
+                    String path = url.getEncodedPath();
+                    if (path != null && path.startsWith("/api/v1/sources/"))
+                        event.put("sourcePath", url.getEncodedQuery() == null ? path : path + "?" + url.getEncodedQuery());
                 } else {
                     event.put("embeds", ServerSixApi.embeds(event));
                     if (!event.has("timeText") && event.opt("MatchTime") instanceof String)

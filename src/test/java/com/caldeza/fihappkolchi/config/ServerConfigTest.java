@@ -3,7 +3,8 @@ package com.caldeza.fihappkolchi.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+
+import com.caldeza.fihappkolchi.Servers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,13 +32,10 @@ public class ServerConfigTest {
     }
 
     @Test public void ordersEnabledServersAndBuildsHeaders() throws Exception {
-        ServerConfig config = ServerConfig.parse("{\"channels\":[],\"sports\":["
+        Servers.load("{\"channels\":[],\"sports\":["
                 + "{\"id\":1,\"name\":\"A\",\"api_url\":\"https://a.example/x\",\"display_order\":3,\"headers\":{\"Cookie\":\"c\",\"Host\":\"h\"}},"
                 + "{\"id\":2,\"name\":\"B\",\"api_url\":\"https://b.example/y\",\"display_order\":1,\"headers\":\"api\"},"
                 + "{\"id\":3,\"name\":\"C\",\"enabled\":0},null]}");
-        java.lang.reflect.Field current = ServerConfig.class.getDeclaredField("current");
-        current.setAccessible(true);
-        current.set(null, config);
         assertEquals(java.util.Arrays.asList("events-2", "events-1"), ServerConfig.ids("events"));
         assertFalse(ServerConfig.enabled("events-3"));
         ServerConfig.Entry a = ServerConfig.get("events-1");

@@ -2,13 +2,10 @@ package com.caldeza.fihappkolchi.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +21,6 @@ import com.caldeza.fihappkolchi.Web;
 import com.caldeza.fihappkolchi.ui.tables.StandingsActivity;
 import com.caldeza.fihappkolchi.ui.tables.TableSelectionActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
