@@ -75,7 +75,7 @@ public final class ProviderApi {
                         event.put("timeText", event.optString("time"));
                     Uri url = Uri.parse(event.optString("url"));
                     String path = url.getEncodedPath();
-                    if (path != null && path.startsWith("/api/v1/sources/"))
+                    if (serverId.equals("events-3") && path != null && path.startsWith("/api/v1/sources/"))
                         event.put("sourcePath", url.getEncodedQuery() == null ? path : path + "?" + url.getEncodedQuery());
                 } else {
                     event.put("embeds", ServerSixApi.embeds(event));

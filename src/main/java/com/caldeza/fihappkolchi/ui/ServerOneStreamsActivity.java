@@ -395,6 +395,8 @@ public class ServerOneStreamsActivity extends TvActivity {
      * ready runs.
      */
     private void pump() {
+        // Once ready has built the list, a later pump leaves the playing stream's status alone.
+        if (!urls.isEmpty()) return;
         binding.Status.setText("Finding streams · " + completed + " / " + embeds.size()
                 + " servers checked");
         binding.FeedbackDetail.setText(completed + " of " + embeds.size() + " sources checked");

@@ -39,11 +39,13 @@ public class ProviderApiTest {
         assertEquals(2, embeds.getJSONObject(1).getInt("streamNo"));
     }
 
-    @Test public void readsTheGenresEventsFeedWithItsSourcePath() throws Exception {
-        List<JSONObject> events = parse("events-3", "{\"genres\":[{\"id\":3,\"name\":\"Tennis\"}],\"events\":["
+    @Test public void readsTheGenresEventsFeedWithItsSourcePathOnEvents3Only() throws Exception {
+        String feed = "{\"genres\":[{\"id\":3,\"name\":\"Tennis\"}],\"events\":["
                 + "{\"name\":\"Final\",\"genre\":\"3\",\"time\":\"20:00\",\"logo\":\"https://i.example/f.png\","
                 + "\"url\":\"/api/v1/sources/final\",\"streams\":[{\"url\":\"https://e.example/f\",\"name\":\"One\"}]},"
-                + "{\"name\":\"Other\",\"genre\":9}]}");
+                + "{\"name\":\"Other\",\"genre\":9}]}";
+        assertFalse(parse("events-11", feed).get(0).has("sourcePath"));
+        List<JSONObject> events = parse("events-3", feed);
         assertEquals(2, events.size());
         JSONObject event = events.get(0);
         assertEquals("Tennis", event.getString("category"));

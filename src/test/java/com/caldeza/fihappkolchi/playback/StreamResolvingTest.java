@@ -1,6 +1,7 @@
 package com.caldeza.fihappkolchi.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
@@ -81,7 +84,9 @@ public class StreamResolvingTest {
     }
 
     @Test public void unknownPageEndsInAnErrorAfterTheCaptureLimit() {
-        extract("https://embed.example/unknown/page.html");
+        extract("https://embed.example/rs-embed/embed/abc");
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof WebView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
         assertNull(streams);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -103,8 +108,12 @@ public class StreamResolvingTest {
                     @Override public void onError(Exception error) { called[0] = true; }
                 });
         dispatcher.cancel();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(!called[0]);
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertFalse(called[0]);
     }
 
     @Test public void timResolverFindsAndChecksItsPlaylistWithinTheDeadline() throws Exception {

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
@@ -245,8 +246,10 @@ public final class SportsStreamExtractor {
             };
         }
         String path = Uri.parse(url).getPath();
+        String host = String.valueOf(Uri.parse(url).getHost()).toLowerCase(Locale.ROOT);
         if ("https".equals(Uri.parse(url).getScheme()) && path != null) {
-            if (path.matches("/(rs|lol|tlive|t247|dk|247|cv)-embed/embed/[A-Za-z0-9_-]{1,2048}/?")) {
+            if ((host.equals("sportsbite.org") || host.endsWith(".sportsbite.org"))
+                    && path.matches("/(rs|lol|tlive|t247|dk|247|cv)-embed/embed/[A-Za-z0-9_-]{1,2048}/?")) {
                 SportsbiteStreamResolver r = new SportsbiteStreamResolver();
                 cancelResolver = r::cancel;
                 return () -> one(r.resolve(url, headers), withReferer(embed, null, null));

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class TimStreamResolver {
+public final class TimStreamResolver {
     private static final int MAX_PAGE_BYTES = 256 * 1024;
     private static final int MAX_MANIFEST_BYTES = 64 * 1024;
     /** A quoted https address whose path ends in .m3u8, with an optional query; escaped slashes are allowed. */
