@@ -87,7 +87,6 @@ public class PlaybackTest {
         info.packageName = "com.example.player";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.enabled = true;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         ServerOneStreamsActivity watch = Robolectric.buildActivity(ServerOneStreamsActivity.class, select(2)).setup().get();
         Web.await(() -> shadowOf(watch).peekNextStartedActivity() != null);
