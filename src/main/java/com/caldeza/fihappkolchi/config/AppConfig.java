@@ -144,7 +144,7 @@ public class AppConfig {
         // ad if one is ready. If none is ready, the count stays at 3, so the first call after the
         // download finishes shows it.
         clickCount = Math.min(clickCount + 1, maxClicks);
-        if (clickCount < maxClicks || nextAd == null) {
+        if (clickCount < maxClicks || nextMedia == null) {
             appInterAdListener.onAdClosed();
             return;
         }

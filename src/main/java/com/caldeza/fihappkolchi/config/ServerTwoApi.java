@@ -30,9 +30,9 @@ public final class ServerTwoApi {
     }
 
     public static boolean isLive(JSONObject stream, long currentEpochSeconds) {
-        // An always-live stream is reported false here, whatever its start and end times.
+        // An always-live stream is live, whatever its start and end times.
         if (alwaysLive(stream)) {
-            return false;
+            return true;
         }
 
         long start = stream.optLong("starts_at", 0L);

@@ -345,8 +345,10 @@ public class ServerOneStreamsActivity extends TvActivity {
             if (!active(current)) return;
             // When fetching fails the cached embeds are still tried; only an empty cache shows the
             // error.
-            if (cached.length() > 0) extract(Collections.singletonList(cached));
-            else error("Unable to load sources. Check your connection and select Retry.");
+            if (cached.length() > 0) {
+                sourceFailures++;
+                extract(Collections.singletonList(cached));
+            } else error("Unable to load sources. Check your connection and select Retry.");
         });
     }
 
@@ -419,6 +421,7 @@ public class ServerOneStreamsActivity extends TvActivity {
                 // The extractor is removed before pump runs again so its slot counts as free.
                 extractors.remove(extractor);
                 results.set(index, found);
+                if (found.isEmpty()) sourceFailures++;
                 playerPages.set(index, extractor.playerPage());
                 capturedHeaders.set(index, extractor.mediaHeaders());
                 completed++;

@@ -81,6 +81,13 @@ public class StreamResolvingTest {
         assertEquals("https://streamtp.site", headers.get("Origin"));
         assertEquals("https://streamtp.site/global1.php?stream=abc",
                 WebServer.headers("streamtp.site", "/hls.php").get("Referer").get(0));
+        // A Cinevid player whose stream API is missing gets its playlist from the tms variant.
+        String tms = "tms/0123456789abcdef0123456789abcdef";
+        WebServer.put("vidcdn.vip", "api/tms/chan1", "{\"streamUrl\":\"/" + tms + "\"}");
+        WebServer.put("vidcdn.vip", tms, PLAYLIST);
+        extract("https://cinevid.st/embed/channel/chan1");
+        Web.await(() -> streams != null);
+        assertEquals(Collections.singletonList("https://vidcdn.vip/" + tms), streams);
     }
 
     @Test public void unknownPageEndsInAnErrorAfterTheCaptureLimit() {

@@ -102,7 +102,8 @@ final class AggregatorHttp {
                         : cookies.get(currentUrl, Collections.emptyMap()).entrySet()) {
                     // Each cookie header from the store is joined with "; " and set with
                     // `setRequestProperty`, which replaces any value of that name set by the
-                    // caller.
+                    // caller; an empty list leaves the caller's value in place.
+                    if (cookie.getValue().isEmpty()) continue;
                     currentConnection.setRequestProperty(
                             cookie.getKey(), String.join("; ", cookie.getValue()));
                 }

@@ -322,7 +322,7 @@ public final class CinevidStreamResolver {
                 return uri.getRawQuery() != null
                         && uri.getRawQuery().matches("t=[A-Za-z0-9_.-]{1,2048}");
             }
-            return uri.getRawPath().matches("/(?:stream|tsm|cdn-live)/[a-fA-F0-9]{32}")
+            return uri.getRawPath().matches("/(?:stream|tms|cdn-live)/[a-fA-F0-9]{32}")
                     && uri.getRawQuery() == null;
         } catch (IOException ignored) {
             return false;
