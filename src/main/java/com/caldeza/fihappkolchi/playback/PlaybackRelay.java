@@ -247,17 +247,17 @@ public final class PlaybackRelay implements Closeable {
         .start();
   }
 
-  String root(String target, Map<String, String> target_headers) throws IOException {
+  String root(String target, Map<String, String> targetHeaders) throws IOException {
     HttpUrl parsed = HttpUrl.parse(target);
     // URLs that HttpUrl cannot parse, or that carry a user name or password, are refused.
     if (parsed == null || !parsed.username().isEmpty() || !parsed.password().isEmpty()) {
       throw new IOException("Invalid media URL");
     }
-    if (target_headers == null) throw new IOException("Missing stream headers");
+    if (targetHeaders == null) throw new IOException("Missing stream headers");
 
     // The header map is normalised through ServerConfig.headers after being wrapped as JSON, and
     // every root gets a fresh Stream holding those headers.
-    Map<String, String> stored = ServerConfig.headers(new JSONObject(target_headers));
+    Map<String, String> stored = ServerConfig.headers(new JSONObject(targetHeaders));
     Stream stream = new Stream(target, stored);
     String mime = StreamExtractor.mimeType(target);
     // DASH and Smooth Streaming roots are mounted as a directory so relative segment paths resolve

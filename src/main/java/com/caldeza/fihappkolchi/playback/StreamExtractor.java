@@ -68,15 +68,15 @@ public final class StreamExtractor {
     private String playerPage;
     private final Map<String, Map<String, String>> mediaHeaders = new HashMap<>();
 
-    public StreamExtractor(Activity a) {
-        this(a, null, null);
+    public StreamExtractor(Activity activity) {
+        this(activity, null, null);
     }
 
-    public StreamExtractor(Activity a, ServerConfig.Entry server, JSONObject sourceHeaders) {
-        this.activity = a;
+    public StreamExtractor(Activity activity, ServerConfig.Entry server, JSONObject sourceHeaders) {
+        this.activity = activity;
         this.server = server;
         this.sourceHeaders = sourceHeaders;
-        userAgent = server == null ? "" : WebSettings.getDefaultUserAgent(a);
+        userAgent = server == null ? "" : WebSettings.getDefaultUserAgent(activity);
     }
 
     public String playerPage() {

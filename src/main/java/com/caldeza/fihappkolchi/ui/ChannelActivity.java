@@ -181,16 +181,16 @@ public class ChannelActivity extends BrowseActivity {
         binding.Events.setAdapter(adapter);
         binding.Events.setItemAnimator(null);
         incremental(binding.Events);
-        binding.Close.setOnClickListener(value -> {
+        binding.Close.setOnClickListener(view -> {
             if (searching) {
                 setSearching(false);
             } else {
                 finish();
             }
         });
-        binding.Search.setOnClickListener(value -> setSearching(!searching));
+        binding.Search.setOnClickListener(view -> setSearching(!searching));
         getOnBackPressedDispatcher().addCallback(this, searchBack);
-        binding.Refresh.setOnClickListener(value -> refresh());
+        binding.Refresh.setOnClickListener(view -> refresh());
         // Initial focus is on Close until the catalogue arrives.
         binding.Close.requestFocus();
         // Search state saved in onSaveInstanceState is restored; query is set first because

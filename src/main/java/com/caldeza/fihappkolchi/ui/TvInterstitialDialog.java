@@ -100,7 +100,7 @@ public class TvInterstitialDialog {
             }
             return true;
         });
-        dialog.setOnDismissListener(shown -> {
+        dialog.setOnDismissListener(dismissed -> {
             handler.removeCallbacksAndMessages(null);
             if (player != null) player.release();
             player = null;

@@ -170,25 +170,25 @@ public final class RoxieStreamsStreamResolver {
             if (providerOnly ? !isProviderUrl(current) : !isManifestUrl(current)) {
                 throw new IOException("Unsupported Roxiestreams request target");
             }
-            HttpURLConnection current_connection = (HttpURLConnection) currentUri.toURL().openConnection();
-            connection = current_connection;
+            HttpURLConnection currentConnection = (HttpURLConnection) currentUri.toURL().openConnection();
+            connection = currentConnection;
             try {
-                current_connection.setConnectTimeout(remainingTimeout());
-                current_connection.setReadTimeout(remainingTimeout());
-                current_connection.setUseCaches(false);
-                current_connection.setInstanceFollowRedirects(false);
+                currentConnection.setConnectTimeout(remainingTimeout());
+                currentConnection.setReadTimeout(remainingTimeout());
+                currentConnection.setUseCaches(false);
+                currentConnection.setInstanceFollowRedirects(false);
                 for (Map.Entry<String, String> header : withSessionCookies(currentUri,
                         requestHeaders(pageUrl, current, baseHeaders), cookies).entrySet()) {
-                    current_connection.setRequestProperty(header.getKey(), header.getValue());
+                    currentConnection.setRequestProperty(header.getKey(), header.getValue());
                 }
 
-                int status = current_connection.getResponseCode();
-                cookies.put(currentUri, current_connection.getHeaderFields());
+                int status = currentConnection.getResponseCode();
+                cookies.put(currentUri, currentConnection.getHeaderFields());
                 if (status == HttpURLConnection.HTTP_MOVED_PERM ||
                         status == HttpURLConnection.HTTP_MOVED_TEMP ||
                         status == HttpURLConnection.HTTP_SEE_OTHER ||
                         status == 307 || status == 308) {
-                    String location = current_connection.getHeaderField("Location");
+                    String location = currentConnection.getHeaderField("Location");
                     if (location == null || redirects == 3) {
                         throw new IOException("Invalid Roxiestreams redirect");
                     }
@@ -198,12 +198,12 @@ public final class RoxieStreamsStreamResolver {
                 if (status != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Roxiestreams returned HTTP " + status);
                 }
-                try (InputStream stream = current_connection.getInputStream();
+                try (InputStream stream = currentConnection.getInputStream();
                         ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[4096];
                     int read;
                     while (true) {
-                        current_connection.setReadTimeout(remainingTimeout());
+                        currentConnection.setReadTimeout(remainingTimeout());
                         read = stream.read(buffer);
                         if (read == -1) break;
                         if (read > maximumBytes - output.size()) {
@@ -218,7 +218,7 @@ public final class RoxieStreamsStreamResolver {
             } catch (IllegalArgumentException e) {
                 throw new IOException("Invalid Roxiestreams redirect");
             } finally {
-                current_connection.disconnect();
+                currentConnection.disconnect();
                 connection = null;
             }
         }

@@ -73,7 +73,7 @@ public final class StreamFreeStreamResolver
 	private volatile boolean cancelled;
 
 	/** Resolves {@code embedUrl} into a playable HLS URL. */
-	public String resolve(String embedUrl, Map<String, String> Headers) throws Exception
+	public String resolve(String embedUrl, Map<String, String> headers) throws Exception
 	{
 		checkCancelled();
 		URI embedLink = httpsUrl(embedUrl);
@@ -86,13 +86,13 @@ public final class StreamFreeStreamResolver
 			throw new IOException("Invalid StreamFree embed URL");
 		}
 
-		Response page = get(embedLink, embedLink, Headers, MAX_HTML_BYTES);
+		Response page = get(embedLink, embedLink, headers, MAX_HTML_BYTES);
 		checkCancelled();
 		String keyPath = keyPath(page.body);
 		// Resolved against page.url, the address after any redirects, while embedLink still
 		// supplies Referer and Origin.
 		Response key = get(
-		        page.url.resolve(keyPath), embedLink, Headers, MAX_KEY_BYTES);
+		        page.url.resolve(keyPath), embedLink, headers, MAX_KEY_BYTES);
 		// Passing page.url makes the final playlist resolve against the redirected page's host.
 		String result = streamUrl(page.url.toString(), page.body, key.body);
 		checkCancelled();
