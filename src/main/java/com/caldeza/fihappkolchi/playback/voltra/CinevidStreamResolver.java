@@ -9,8 +9,6 @@
  */
 package com.caldeza.fihappkolchi.playback.voltra;
 
-import j$.util.DesugarCollections;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +18,7 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -64,7 +63,7 @@ public final class CinevidStreamResolver {
             this.url = url;
             // Copies the map so later changes by the caller do not show through, then wraps it
             // read-only while keeping insertion order.
-            this.headers = DesugarCollections.unmodifiableMap(new LinkedHashMap<>(headers));
+            this.headers = Collections.unmodifiableMap(new LinkedHashMap<>(headers));
         }
 
         public String getUrl() {

@@ -7,11 +7,10 @@
  */
 package com.caldeza.fihappkolchi.playback.voltra;
 
-import j$.util.DesugarCollections;
-
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -129,7 +128,7 @@ public final class DamiTvStreamResolver {
             this.url = url;
             // Copied and wrapped read-only, so later changes to the caller's map do not affect the
             // result.
-            this.headers = DesugarCollections.unmodifiableMap(new LinkedHashMap<>(headers));
+            this.headers = Collections.unmodifiableMap(new LinkedHashMap<>(headers));
         }
 
         public String getUrl() { return url; }

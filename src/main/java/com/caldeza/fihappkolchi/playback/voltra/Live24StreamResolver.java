@@ -8,8 +8,6 @@
  */
 package com.caldeza.fihappkolchi.playback.voltra;
 
-import j$.util.DesugarCollections;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +17,7 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -386,7 +385,7 @@ public final class Live24StreamResolver {
             this.url = url;
             // Copies the map so later changes to the caller's map do not show through, keeping
             // insertion order.
-            this.headers = DesugarCollections.unmodifiableMap(new LinkedHashMap<>(headers));
+            this.headers = Collections.unmodifiableMap(new LinkedHashMap<>(headers));
         }
 
         public String getUrl() { return url; }

@@ -8,8 +8,6 @@
  */
 package com.caldeza.fihappkolchi.playback.voltra;
 
-import j$.util.DesugarCollections;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +17,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -44,7 +43,7 @@ public final class OnDemandAlternateResolver {
             this.url = url;
             // Copied into a LinkedHashMap so header order is kept and later changes to the
             // caller's map do not show through the read-only view.
-            this.headers = DesugarCollections.unmodifiableMap(new LinkedHashMap<>(headers));
+            this.headers = Collections.unmodifiableMap(new LinkedHashMap<>(headers));
         }
 
         public String getUrl() {

@@ -9,8 +9,6 @@
  */
 package com.caldeza.fihappkolchi.playback.voltra;
 
-import j$.util.DesugarCollections;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +36,7 @@ public final class StreamXSportsStreamResolver {
 
         Result(String url, Map<String, String> headers) {
             this.url = url;
-            this.headers = DesugarCollections.unmodifiableMap(new LinkedHashMap<>(headers));
+            this.headers = Collections.unmodifiableMap(new LinkedHashMap<>(headers));
         }
 
         public String getUrl() { return url; }

@@ -5,8 +5,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import j$.util.DesugarCollections;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +14,7 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -363,7 +362,7 @@ public final class TvNowStreamResolver {
 
     Result(@NonNull String url, @NonNull Map<String, String> headers) {
       this.url = url;
-      this.headers = DesugarCollections.unmodifiableMap(new LinkedHashMap<>(headers));
+      this.headers = Collections.unmodifiableMap(new LinkedHashMap<>(headers));
     }
 
     @NonNull public String getUrl() { return url; }
