@@ -293,7 +293,6 @@ public class RecyclerView extends ViewGroup {
         public final int getAdapterPosition() {
             return position;
         }
-
     }
 
     abstract static class AdapterDataObserver {
